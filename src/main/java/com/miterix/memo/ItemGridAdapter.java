@@ -1,0 +1,43 @@
+package com.miterix.memo;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SimpleCursorAdapter;
+import android.widget.TextView;
+
+public class ItemGridAdapter extends SimpleCursorAdapter {
+    private Cursor cursor;
+    private Context context;
+    private int ciMemoId;
+    private int ciContent;
+
+    public ItemGridAdapter(Context context, int layout, Cursor c, String[] from, int[] to) {
+        super(context, layout, c, from, to);
+        this.cursor = c;
+        this.ciMemoId = c.getColumnIndex("_id");
+        this.ciContent = c.getColumnIndex("content");
+        this.context = context;
+    }
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View v = super.getView(position, convertView, parent);
+        String content = "";
+
+        if (v == null) {
+            v = LayoutInflater.from(context).inflate(R.layout.one_memo, null);
+        }
+
+        cursor.moveToPosition(position);
+        int memoId = cursor.getInt(ciMemoId);
+        content = cursor.getString(ciContent);
+
+        TextView textView = (TextView) v.findViewById(R.id.content);
+        textView.setText(content);
+        TextView textView1 = (TextView) v.findViewById(R.id.memo_id);
+        textView1.setText(Integer.toString(memoId));
+        return v;
+    }
+}
