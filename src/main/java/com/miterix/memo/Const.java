@@ -66,4 +66,6 @@ public class Const {
     public static final int VIBRATE_TIME_MS = 50;
 
     public static int MAX_CELL = 9;
+    /** The online backup server's address; a run may point it elsewhere, such as at this machine. */
+    public static String BACKUP_URL = "https://backup.example/memo/ajax.php";
 }

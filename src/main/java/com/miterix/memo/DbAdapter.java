@@ -280,7 +280,7 @@ public class DbAdapter {
             }
         }
 
-        return false;
+        return isMoved;
     }
 
     /*
@@ -473,7 +473,7 @@ public class DbAdapter {
     public Cursor fetchTitlesAndCount(){
         // The join is on page alone. Trashed memos sit on page 0, which has no title row, so they
         // fall outside pages 1..5.
-        String sql =  "SELECT t.title as title, t.page as page, count(*) as c FROM "+TABLE_PAGE_TITLE+" t " +
+        String sql =  "SELECT t.title as title, t.page as page, count(m._id) as c FROM "+TABLE_PAGE_TITLE+" t " +
                 "LEFT OUTER JOIN memos m ON t.page=m.page GROUP BY t.page ORDER BY t.page ";
         return mDb.rawQuery(sql, null);
     }

@@ -194,7 +194,7 @@ public class ImportExport{
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         RequestQueue rq = Volley.newRequestQueue(context);
-        String URL = "https://backup.example/memo/ajax.php";
+        String URL = Const.BACKUP_URL;
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
@@ -233,7 +233,7 @@ public class ImportExport{
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         RequestQueue rq = Volley.newRequestQueue(context);
-        String URL = "https://backup.example/memo/ajax.php";
+        String URL = Const.BACKUP_URL;
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
