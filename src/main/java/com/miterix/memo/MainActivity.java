@@ -116,7 +116,7 @@ public class MainActivity extends Activity implements DialogOkCancel.DialogOkCan
                 break;
             case R.string.move:
                 if (onPage && cell > 0) {
-                    selectDest(Const.DIALOG_MOVE, 0);
+                    selectDest(Const.DIALOG_MOVE, itemId);
                 }
                 break;
             case R.string.delete:
