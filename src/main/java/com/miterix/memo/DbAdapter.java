@@ -89,6 +89,7 @@ public class DbAdapter {
             Cursor mCursor = db.rawQuery(sql_count, null);
             mCursor.moveToFirst();
             int count = mCursor.getInt(0);
+            mCursor.close();
             if(count <=0){
                 // titles are bound as arguments so quotes in localized strings keep the SQL valid
                 sql = "INSERT INTO "+TABLE_PAGE_TITLE+" (page, title) VALUES (1, ?); ";
@@ -127,6 +128,7 @@ public class DbAdapter {
                     }
                 } while (curCheck.moveToNext());
             }
+            curCheck.close();
             if(!found){
                 // SQLite accepts ADD COLUMN with NOT NULL only when a non-null default is given.
                 // Existing rows get 0, which makes them live memos.
@@ -408,6 +410,7 @@ public class DbAdapter {
             cell++;
 
         }while(c.moveToNext());
+        c.close();
     }
 
 
@@ -450,8 +453,10 @@ public class DbAdapter {
         String sql = "SELECT title FROM "+TABLE_PAGE_TITLE+" WHERE page="+page;
         Cursor cur = mDb.rawQuery(sql, null);
         cur.moveToFirst();
+        String title = cur.getString(0);
+        cur.close();
 
-        return cur.getString(0);
+        return title;
     }
 
     public Cursor fetchPageTitles(){
@@ -525,6 +530,7 @@ public class DbAdapter {
         cur.moveToFirst();
         String title = cur.getString(cur.getColumnIndex("title"));
         String content = cur.getString(cur.getColumnIndex("content"));
+        cur.close();
         // The memo is created with color 0 and no star. The clipboard entry is deleted only if the
         // insert did not return -1, so a failed insert keeps it.
         long resId = this.createMemo(page, title, content, 0, 0);

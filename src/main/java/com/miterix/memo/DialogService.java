@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.IBinder;
 import android.text.ClipboardManager;
 import android.view.View;
@@ -75,7 +76,9 @@ public class DialogService extends Service{
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(view);
         dialog = builder.create();
-        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        // Android 8 refuses TYPE_SYSTEM_ALERT to apps; the overlay type needs the same permission.
+        dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         dialog.show();
     }
 

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.os.StrictMode;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -48,10 +49,12 @@ public class ImportExport{
                 do {
                     sqlStatement.append("<row ");
                     for (int i = 0; i < columnNames.length; i++) {
-                        sqlStatement.append(columnNames[i] + "=\"" + c.getString(i).replaceAll("&", "&#38;").replaceAll("\"", "&quot;").replaceAll("<", "&lt;") + "\" ");
+                        String value = c.isNull(i) ? "" : c.getString(i);
+                        sqlStatement.append(columnNames[i] + "=\"" + value.replaceAll("&", "&#38;").replaceAll("\"", "&quot;").replaceAll("<", "&lt;") + "\" ");
                     }
                     sqlStatement.append(" />\n");
                 } while (c.moveToNext());
+                c.close();
                 sqlStatement.append("</root>");
 
                 boolean writeSuccess = writeFile(context, uri, sqlStatement.toString());
@@ -63,6 +66,7 @@ public class ImportExport{
                     return false;
                 }
             } else {
+                c.close();
                 this.result = context.getString(R.string.error_no_record);
                 return false;
             }
@@ -77,13 +81,14 @@ public class ImportExport{
     }
 
     public boolean importFromXml(SQLiteDatabase db, String tableName, Context context, boolean clear, Uri uri){
+        // The clearing and the rows read go in one transaction, so a file that fails keeps the table as it was.
+        db.beginTransaction();
         if (clear) {
             db.delete(tableName, null, null);
         }
-        try {
-            ParcelFileDescriptor pfd = context.getContentResolver()
+        try (ParcelFileDescriptor pfd = context.getContentResolver()
                     .openFileDescriptor(uri, "r");
-            FileReader fileReader = new FileReader(pfd.getFileDescriptor());
+             FileReader fileReader = new FileReader(pfd.getFileDescriptor())) {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xpp = factory.newPullParser();
@@ -112,22 +117,24 @@ public class ImportExport{
                 }
                 eventType = xpp.next();
             }
+            db.setTransactionSuccessful();
         } catch (XmlPullParserException e) {
             this.result = "Invalid backup file format.";
             return false;
         } catch (IOException e) {
-            this.result = context.getString(R.string.error_fail_to_read_file) + " " + filenameFull;
+            this.result = context.getString(R.string.error_fail_to_read_file) + " " + uri.getLastPathSegment();
             return false;
+        } finally {
+            db.endTransaction();
         }
         this.result = context.getString(R.string.import_completed);;
         return true;
     }
 
     private boolean writeFile(Context context, Uri uri, String content){
-        try {
-            ParcelFileDescriptor pfd = context.getContentResolver().
+        try (ParcelFileDescriptor pfd = context.getContentResolver().
                     openFileDescriptor(uri, "w");
-            FileWriter fileWriter = new FileWriter(pfd.getFileDescriptor());
+             FileWriter fileWriter = new FileWriter(pfd.getFileDescriptor())) {
             fileWriter.write(content);
             fileWriter.close();
             return true;
@@ -139,7 +146,7 @@ public class ImportExport{
     }
 
     private boolean writeFileV1(Context context, String bkFile, String sqlStatement){
-        if (Environment.getExternalStorageDirectory().equals("removed")) {
+        if (Environment.getExternalStorageState().equals("removed")) {
             this.result = context.getString(R.string.error_no_sdcard);
             return false;
         }
@@ -158,7 +165,7 @@ public class ImportExport{
         }
     }
 
-    public boolean exportOnline(final SQLiteDatabase db, final String[] backupTables, Context context, final String email) {
+    public boolean exportOnline(final SQLiteDatabase db, final String[] backupTables, final Context context, final String email) {
 
         final ArrayList<String> data = new ArrayList<>();
         for (int i = 0; i < backupTables.length; i++){
@@ -193,7 +200,7 @@ public class ImportExport{
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        RequestQueue rq = Volley.newRequestQueue(context);
+        final RequestQueue rq = Volley.newRequestQueue(context);
         String URL = Const.BACKUP_URL;
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
@@ -202,11 +209,15 @@ public class ImportExport{
                     public void onResponse(String response) {
                         // Display the first 500 characters of the response string.
                         Log.e("TEST","Response is: "+ response.substring(0, Math.min(500, response.length())));
+                        rq.stop();
+                        Toast.makeText(context, R.string.export_completed, Toast.LENGTH_SHORT).show();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("TEST","That didn't work!");
+                rq.stop();
+                Toast.makeText(context, R.string.error_backup_online, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -224,15 +235,16 @@ public class ImportExport{
 
         // Add the request to the RequestQueue.
         rq.add(stringRequest);
-        this.result = context.getString(R.string.export_completed);
+        // The outcome is shown when the server answers.
+        this.result = context.getString(R.string.online_started);
         return true;
     }
 
-    public boolean importOnline(final SQLiteDatabase db,final String[] restoreTables, Context context, final String email) {
+    public boolean importOnline(final SQLiteDatabase db,final String[] restoreTables, final Context context, final String email) {
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        RequestQueue rq = Volley.newRequestQueue(context);
+        final RequestQueue rq = Volley.newRequestQueue(context);
         String URL = Const.BACKUP_URL;
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
@@ -241,6 +253,9 @@ public class ImportExport{
                     public void onResponse(String response) {
                         // Display the first 500 characters of the response string.
                         Log.e("MEMO","Response is: "+ response.substring(0, Math.min(500, response.length())));
+                        rq.stop();
+                        // The tables are replaced in one transaction, so a bad answer keeps the local data.
+                        db.beginTransaction();
                         try {
                             JSONObject resultRoot = new JSONObject(response);
                             boolean result = resultRoot.getBoolean("result");
@@ -259,18 +274,23 @@ public class ImportExport{
                                                 cValues.put(columnName, columnValue);
                                             }
                                         }
-                                        if (db.insert(tableName, null, cValues) < 0) {
+                                        if (db.insertOrThrow(tableName, null, cValues) < 0) {
                                             Log.e("MEMO","Fail to restore, fail to insert");
                                         }
                                     }
                                 }
+                                db.setTransactionSuccessful();
+                                Toast.makeText(context, R.string.import_completed, Toast.LENGTH_SHORT).show();
                             }
                             else {
                                 Log.e("MEMO","Fail to restore, api result is false");
+                                Toast.makeText(context, R.string.error_restore_online, Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
                             Log.e("MEMO", e.toString());
+                            Toast.makeText(context, R.string.error_restore_online, Toast.LENGTH_SHORT).show();
                         } finally {
+                            db.endTransaction();
                             db.close();
                         }
                     }
@@ -278,6 +298,8 @@ public class ImportExport{
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("MEMO","That didn't work!");
+                rq.stop();
+                Toast.makeText(context, R.string.error_restore_online, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -292,7 +314,7 @@ public class ImportExport{
 
         // Add the request to the RequestQueue.
         rq.add(stringRequest);
-        this.result = context.getString(R.string.import_completed);
+        this.result = context.getString(R.string.online_started);
         return true;
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ public class DialogServiceTest {
         assertEquals("https://example.com/a", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("https://example.com/a", ((TextView) dialog.findViewById(R.id.content)).getText().toString());
         assertTrue(dialog.findViewById(R.id.btn_center).isEnabled());
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, dialog.getWindow().getAttributes().type);
 
         dialog = start("not a link");
         assertFalse(dialog.findViewById(R.id.btn_center).isEnabled());

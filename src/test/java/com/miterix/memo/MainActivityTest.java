@@ -23,10 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -122,8 +126,15 @@ public class MainActivityTest {
         }
     }
 
-    boolean logged(String tag, String text) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
+    boolean toasted(int message) {
+        return activity.getString(message).equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    void post(String url, String form) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, http.getResponseCode());
     }
 
     @Test
@@ -265,10 +276,18 @@ public class MainActivityTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.import_completed), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("a", "b"), shown());
+
+        // A file that breaks off after a row leaves the memos as they were.
+        Files.write(file.toPath(), "<root><row page=\"1\" cell=\"1\" color=\"0\" star=\"0\" title=\"\" content=\"x\" /><".getBytes());
+        menu(R.string.import_file);
+        pick(file);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Invalid backup file format.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("a", "b"), shown());
     }
 
     @Test
-    public void backsUpOnlineAndRestoresOnlyAKnownEmail() throws Exception {
+    public void backsUpOnlineAndRestoresOnlyAWholeBackup() throws Exception {
         BackupServer server = new BackupServer("127.0.0.1", 0);
         String url = Const.BACKUP_URL;
         Const.BACKUP_URL = "http://127.0.0.1:" + server.port() + "/memo/ajax.php";
@@ -276,23 +295,36 @@ public class MainActivityTest {
             add("a", "b");
             type("me@example.com");
             menu(R.string.backup_online);
-            waitFor(() -> logged("TEST", "Response is"));
+            assertTrue(toasted(R.string.online_started));
+            waitFor(() -> toasted(R.string.export_completed));
             tap(0);
             type("changed");
             menu(R.string.save);
             type("nobody@example.com");
             menu(R.string.restore_online);
             press(DialogInterface.BUTTON_POSITIVE);
-            waitFor(() -> logged("MEMO", "api result is false"));
+            waitFor(() -> toasted(R.string.error_restore_online));
+
+            // A backup without the page_title and clipboard tables restores nothing.
+            post(Const.BACKUP_URL, "action=backup&email=part%40example.com&memos="
+                    + URLEncoder.encode("[{\"page\":\"1\",\"cell\":\"1\",\"color\":\"0\",\"star\":\"0\",\"title\":\"\",\"content\":\"x\"}]", "UTF-8"));
+            type("part@example.com");
+            menu(R.string.restore_online);
+            press(DialogInterface.BUTTON_POSITIVE);
+            waitFor(() -> toasted(R.string.error_restore_online));
             menu(1);
             assertEquals(Arrays.asList("changed", "b"), shown());
+
             type("me@example.com");
             menu(R.string.restore_online);
             press(DialogInterface.BUTTON_POSITIVE);
-            waitFor(() -> {
-                menu(1);
-                return shown().equals(Arrays.asList("a", "b"));
-            });
+            waitFor(() -> toasted(R.string.import_completed));
+            menu(1);
+            assertEquals(Arrays.asList("a", "b"), shown());
+
+            Const.BACKUP_URL = "http://127.0.0.1:" + server.port() + "/missing";
+            menu(R.string.backup_online);
+            waitFor(() -> toasted(R.string.error_backup_online));
         } finally {
             Const.BACKUP_URL = url;
             server.stop();
