@@ -3,6 +3,7 @@ package com.miterix.memo;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
@@ -274,8 +275,9 @@ public class ImportExport{
                                                 cValues.put(columnName, columnValue);
                                             }
                                         }
-                                        if (db.insertOrThrow(tableName, null, cValues) < 0) {
+                                        if (db.insert(tableName, null, cValues) < 0) {
                                             Log.e("MEMO","Fail to restore, fail to insert");
+                                            throw new SQLException("Fail to restore, fail to insert");
                                         }
                                     }
                                 }

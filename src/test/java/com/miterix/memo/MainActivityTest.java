@@ -130,6 +130,14 @@ public class MainActivityTest {
         return activity.getString(message).equals(ShadowToast.getTextOfLatestToast());
     }
 
+    /** Restores the backup of this e-mail and waits for the toast that tells the outcome. */
+    void restoreOnline(String email, int outcome) throws InterruptedException {
+        type(email);
+        menu(R.string.restore_online);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> toasted(outcome));
+    }
+
     void post(String url, String form) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
         http.setDoOutput(true);
@@ -300,25 +308,16 @@ public class MainActivityTest {
             tap(0);
             type("changed");
             menu(R.string.save);
-            type("nobody@example.com");
-            menu(R.string.restore_online);
-            press(DialogInterface.BUTTON_POSITIVE);
-            waitFor(() -> toasted(R.string.error_restore_online));
+            restoreOnline("nobody@example.com", R.string.error_restore_online);
 
             // A backup without the page_title and clipboard tables restores nothing.
             post(Const.BACKUP_URL, "action=backup&email=part%40example.com&memos="
                     + URLEncoder.encode("[{\"page\":\"1\",\"cell\":\"1\",\"color\":\"0\",\"star\":\"0\",\"title\":\"\",\"content\":\"x\"}]", "UTF-8"));
-            type("part@example.com");
-            menu(R.string.restore_online);
-            press(DialogInterface.BUTTON_POSITIVE);
-            waitFor(() -> toasted(R.string.error_restore_online));
+            restoreOnline("part@example.com", R.string.error_restore_online);
             menu(1);
             assertEquals(Arrays.asList("changed", "b"), shown());
 
-            type("me@example.com");
-            menu(R.string.restore_online);
-            press(DialogInterface.BUTTON_POSITIVE);
-            waitFor(() -> toasted(R.string.import_completed));
+            restoreOnline("me@example.com", R.string.import_completed);
             menu(1);
             assertEquals(Arrays.asList("a", "b"), shown());
 
