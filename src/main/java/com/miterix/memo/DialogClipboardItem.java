@@ -36,10 +36,10 @@ public class DialogClipboardItem extends DialogFragment{
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.dialog_clipboard, null);
 
-        TextView tv = (TextView) view.findViewById(R.id.content);
+        TextView tv = view.findViewById(R.id.content);
         tv.setText(message);
 
-        Button copy = (Button) view.findViewById(R.id.btn_left_top);
+        Button copy = view.findViewById(R.id.btn_left_top);
         copy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -52,7 +52,7 @@ public class DialogClipboardItem extends DialogFragment{
             }
         });
 
-        Button edit = (Button) view.findViewById(R.id.btn_center_top);
+        Button edit = view.findViewById(R.id.btn_center_top);
         edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,7 +63,7 @@ public class DialogClipboardItem extends DialogFragment{
             }
         });
 
-        Button del = (Button) view.findViewById(R.id.btn_right_top);
+        Button del = view.findViewById(R.id.btn_right_top);
         del.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,7 +72,7 @@ public class DialogClipboardItem extends DialogFragment{
             }
         });
 
-        Button btnClose = (Button) view.findViewById(R.id.btn_right);
+        Button btnClose = view.findViewById(R.id.btn_right);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -80,7 +80,7 @@ public class DialogClipboardItem extends DialogFragment{
             }
         });
 
-        Button btnCenter = (Button) view.findViewById(R.id.btn_center);
+        Button btnCenter = view.findViewById(R.id.btn_center);
         // Opening is offered only when URLUtil accepts the text as a URL. Otherwise the button is
         // disabled and its icon swapped so it looks inactive.
         if(URLUtil.isValidUrl(message)){
@@ -96,11 +96,11 @@ public class DialogClipboardItem extends DialogFragment{
             });
         }else{
             btnCenter.setEnabled(false);
-            ImageView disable = (ImageView)view.findViewById(R.id.ic_center);
+            ImageView disable = view.findViewById(R.id.ic_center);
             disable.setImageResource(R.drawable.ic_earth_off);
         }
 
-        Button share = (Button) view.findViewById(R.id.btn_left);
+        Button share = view.findViewById(R.id.btn_left);
         share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -24,7 +24,7 @@ public class DialogRenamePage extends DialogFragment implements TextView.OnEdito
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_rename, null);
-        pageNameET = (EditText) view.findViewById(R.id.page_name);
+        pageNameET = view.findViewById(R.id.page_name);
         final String oldTitle = getArguments().getString("TITLE_OLD");
         pageNameET.setText(oldTitle);
         pageNameET.requestFocus();

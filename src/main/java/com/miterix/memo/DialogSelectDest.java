@@ -19,7 +19,7 @@ public class DialogSelectDest extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final int dialogId = getArguments().getInt("DIALOG_ID");
         String message = getArguments().getString("MESSAGE");
-        final ArrayList pageIds = getArguments().getIntegerArrayList("PAGE_IDS");
+        final ArrayList<Integer> pageIds = getArguments().getIntegerArrayList("PAGE_IDS");
         String [] pageTitles = getArguments().getStringArray("PAGE_TITLES");
         final int memoId = getArguments().getInt("MEMO_ID");
         final int memoPosition = 0;
@@ -29,14 +29,14 @@ public class DialogSelectDest extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         DialogSelectDestListener hostActivity = (DialogSelectDestListener) getActivity();
-                        hostActivity.onDialogSelectDestClick(dialogId, memoId, memoPosition, (Integer) pageIds.get(which));
+                        hostActivity.onDialogSelectDestClick(dialogId, memoId, memoPosition, pageIds.get(which));
                         DialogSelectDest.this.dismiss();
                     }
                 })
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         DialogSelectDestListener hostActivity = (DialogSelectDestListener) getActivity();
-                        hostActivity.onDialogSelectDestClick(dialogId, memoId, memoPosition, (Integer) pageIds.get(0));
+                        hostActivity.onDialogSelectDestClick(dialogId, memoId, memoPosition, pageIds.get(0));
                     }
                 })
                 .create();

@@ -35,16 +35,16 @@ public class DialogService extends Service{
     private void showBox(Context context, final String url){
         View view = View.inflate(context, R.layout.dialog_popup, null);
 
-        TextView textView = (TextView) view.findViewById(R.id.content);
+        TextView textView = view.findViewById(R.id.content);
         textView.setText(url);
-        Button btnRight = (Button) view.findViewById(R.id.btn_right);
+        Button btnRight = view.findViewById(R.id.btn_right);
         btnRight.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        final Button btnCenter = (Button) view.findViewById(R.id.btn_center);
+        final Button btnCenter = view.findViewById(R.id.btn_center);
         boolean isValid =  URLUtil.isValidUrl(url);
         if (isValid) {
             btnCenter.setOnClickListener(new View.OnClickListener() {
@@ -58,10 +58,10 @@ public class DialogService extends Service{
         }
         else {
             btnCenter.setEnabled(false);
-            ImageView imgCenter = (ImageView) view.findViewById(R.id.ic_center);
+            ImageView imgCenter = view.findViewById(R.id.ic_center);
             imgCenter.setImageResource(R.drawable.ic_earth_off);
         }
-        Button btnLeft = (Button) view.findViewById(R.id.btn_left);
+        Button btnLeft = view.findViewById(R.id.btn_left);
         btnLeft.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);

@@ -34,9 +34,9 @@ public class ItemGridAdapter extends SimpleCursorAdapter {
         int memoId = cursor.getInt(ciMemoId);
         content = cursor.getString(ciContent);
 
-        TextView textView = (TextView) v.findViewById(R.id.content);
+        TextView textView = v.findViewById(R.id.content);
         textView.setText(content);
-        TextView textView1 = (TextView) v.findViewById(R.id.memo_id);
+        TextView textView1 = v.findViewById(R.id.memo_id);
         textView1.setText(Integer.toString(memoId));
         return v;
     }

@@ -44,9 +44,9 @@ public class MainActivity extends Activity implements DialogOkCancel.DialogOkCan
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        title = (TextView) findViewById(R.id.title);
-        input = (EditText) findViewById(R.id.input);
-        grid = (GridView) findViewById(R.id.grid);
+        title = findViewById(R.id.title);
+        input = findViewById(R.id.input);
+        grid = findViewById(R.id.grid);
         grid.setOnItemClickListener(this);
         db = new DbAdapter(this).open();
         show(1);
