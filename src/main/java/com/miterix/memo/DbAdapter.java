@@ -206,8 +206,8 @@ public class DbAdapter {
         if(isDeleted && cell!=maxCell){
             for(int i=(cell+1); i<=maxCell; i++){
                 ContentValues updVals = new ContentValues();
-                int newC = i-1;
-                updVals.put("cell", newC);
+                int newCell = i-1;
+                updVals.put("cell", newCell);
                 mDb.update(TABLE_MEMO, updVals, "cell="+i+" AND is_deleted=0 AND page="+page, null);
             }
             return true;
@@ -403,10 +403,10 @@ public class DbAdapter {
         c.moveToFirst();
         int idx = c.getColumnIndex("cell");
         do{
-            int c0 = c.getInt(idx);
+            int oldCell = c.getInt(idx);
             ContentValues values = new ContentValues();
             values.put("cell", cell);
-            mDb.update(TABLE_MEMO, values, "cell="+c0 + " AND is_deleted=0 AND page="+page, null);
+            mDb.update(TABLE_MEMO, values, "cell="+oldCell + " AND is_deleted=0 AND page="+page, null);
             cell++;
 
         }while(c.moveToNext());

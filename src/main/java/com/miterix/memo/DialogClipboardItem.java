@@ -43,8 +43,8 @@ public class DialogClipboardItem extends DialogFragment{
         copy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ClipboardManager ClipMan = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipMan.setText(message);
+                ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                clipboard.setText(message);
                 Toast t = Toast.makeText(getActivity(), R.string.copy, Toast.LENGTH_SHORT);
                 t.setGravity(Gravity.CENTER, 0, 0);
                 t.show();
@@ -96,8 +96,8 @@ public class DialogClipboardItem extends DialogFragment{
             });
         }else{
             btnCenter.setEnabled(false);
-            ImageView disable = view.findViewById(R.id.ic_center);
-            disable.setImageResource(R.drawable.ic_earth_off);
+            ImageView imgCenter = view.findViewById(R.id.ic_center);
+            imgCenter.setImageResource(R.drawable.ic_earth_off);
         }
 
         Button share = view.findViewById(R.id.btn_left);

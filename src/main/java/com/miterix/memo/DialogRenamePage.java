@@ -56,7 +56,7 @@ public class DialogRenamePage extends DialogFragment implements TextView.OnEdito
                 .create();
     }
 
-    public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
         if (EditorInfo.IME_ACTION_DONE == actionId) {
             // 檢查欄位無誤就會和按下確認一樣可用...暫時這樣作
             String newTitle = pageNameET.getText().toString();

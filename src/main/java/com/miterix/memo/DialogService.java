@@ -18,7 +18,7 @@ import android.widget.TextView;
 public class DialogService extends Service{
     private AlertDialog dialog;
 
-    public int onStartCommand(Intent intent, int flags, int startid) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (dialog != null) {
             dialog.dismiss();
         }

@@ -44,21 +44,21 @@ public class ImportExport{
         Cursor c = db.rawQuery("SELECT * FROM " + tableName, null);
         if (c != null) {
             if (c.getCount() > 0) {
-                StringBuilder sqlStatement = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<root>\n");
+                StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<root>\n");
                 String columnNames[] = c.getColumnNames();
                 c.moveToNext();
                 do {
-                    sqlStatement.append("<row ");
+                    xml.append("<row ");
                     for (int i = 0; i < columnNames.length; i++) {
                         String value = c.isNull(i) ? "" : c.getString(i);
-                        sqlStatement.append(columnNames[i] + "=\"" + value.replaceAll("&", "&#38;").replaceAll("\"", "&quot;").replaceAll("<", "&lt;") + "\" ");
+                        xml.append(columnNames[i] + "=\"" + value.replaceAll("&", "&#38;").replaceAll("\"", "&quot;").replaceAll("<", "&lt;") + "\" ");
                     }
-                    sqlStatement.append(" />\n");
+                    xml.append(" />\n");
                 } while (c.moveToNext());
                 c.close();
-                sqlStatement.append("</root>");
+                xml.append("</root>");
 
-                boolean writeSuccess = writeFile(context, uri, sqlStatement.toString());
+                boolean writeSuccess = writeFile(context, uri, xml.toString());
                 if (writeSuccess) {
                     this.result = context.getString(R.string.export_completed_prefix) + " " + context.getString(R.string.export_completed_suffix);
                     return true;
@@ -146,7 +146,7 @@ public class ImportExport{
         }
     }
 
-    private boolean writeFileV1(Context context, String bkFile, String sqlStatement){
+    private boolean writeFileV1(Context context, String bkFile, String xml){
         if (Environment.getExternalStorageState().equals("removed")) {
             this.result = context.getString(R.string.error_no_sdcard);
             return false;
@@ -156,7 +156,7 @@ public class ImportExport{
             try {
                 this.filenameFull = sdCardDirectory.getParent() + "/" + sdCardDirectory.getName() + "/" + bkFile;
                 FileWriter fileWriter = new FileWriter(filenameFull);
-                fileWriter.write(sqlStatement);
+                fileWriter.write(xml);
                 fileWriter.close();
                 return true;
             } catch (IOException e) {

@@ -34,10 +34,10 @@ public class ItemGridAdapter extends SimpleCursorAdapter {
         int memoId = cursor.getInt(ciMemoId);
         content = cursor.getString(ciContent);
 
-        TextView textView = v.findViewById(R.id.content);
-        textView.setText(content);
-        TextView textView1 = v.findViewById(R.id.memo_id);
-        textView1.setText(Integer.toString(memoId));
+        TextView contentView = v.findViewById(R.id.content);
+        contentView.setText(content);
+        TextView memoIdView = v.findViewById(R.id.memo_id);
+        memoIdView.setText(Integer.toString(memoId));
         return v;
     }
 }
