@@ -57,9 +57,9 @@ public class DialogClipboardItem extends DialogFragment{
             @Override
             public void onClick(View v) {
                 DialogClipboardItemListener listener = (DialogClipboardItemListener)getActivity();
-                // Code 2 means edit and 1 means delete. This dialog does not dismiss itself for
-                // these, so the listener decides whether to close it.
-                listener.onDialogClipboardItemClick(dialogId, 2);
+                // Edit sends ACTION_MOVE and delete ACTION_DELETE. This dialog does not dismiss itself
+                // for these, so the listener decides whether to close it.
+                listener.onDialogClipboardItemClick(dialogId, Const.ACTION_MOVE);
             }
         });
 
@@ -68,7 +68,7 @@ public class DialogClipboardItem extends DialogFragment{
             @Override
             public void onClick(View v) {
                 DialogClipboardItemListener listener = (DialogClipboardItemListener)getActivity();
-                listener.onDialogClipboardItemClick(dialogId, 1);
+                listener.onDialogClipboardItemClick(dialogId, Const.ACTION_DELETE);
             }
         });
 

@@ -67,7 +67,7 @@ public class DialogService extends Service{
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, url);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, url);
                 startActivity(sharingIntent);
                 dialog.dismiss();
             }

@@ -128,7 +128,7 @@ public class ImportExport{
         } finally {
             db.endTransaction();
         }
-        this.result = context.getString(R.string.import_completed);;
+        this.result = context.getString(R.string.import_completed);
         return true;
     }
 
@@ -175,7 +175,7 @@ public class ImportExport{
             JSONArray resultSet     = new JSONArray();
 
             rs.moveToFirst();
-            while (rs.isAfterLast() == false) {
+            while (!rs.isAfterLast()) {
                 int totalColumn = rs.getColumnCount();
                 JSONObject rowObject = new JSONObject();
                 for (int ii = 0; ii < totalColumn; ii++) {
@@ -202,9 +202,8 @@ public class ImportExport{
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         final RequestQueue rq = Volley.newRequestQueue(context);
-        String URL = Const.BACKUP_URL;
         // Request a string response from the provided URL.
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Const.BACKUP_URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -246,14 +245,13 @@ public class ImportExport{
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         final RequestQueue rq = Volley.newRequestQueue(context);
-        String URL = Const.BACKUP_URL;
         // Request a string response from the provided URL.
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Const.BACKUP_URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         // Display the first 500 characters of the response string.
-                        Log.e("MEMO","Response is: "+ response.substring(0, Math.min(500, response.length())));
+                        Log.e(Const.TAG,"Response is: "+ response.substring(0, Math.min(500, response.length())));
                         rq.stop();
                         // The tables are replaced in one transaction, so a bad answer keeps the local data.
                         db.beginTransaction();
@@ -276,7 +274,7 @@ public class ImportExport{
                                             }
                                         }
                                         if (db.insert(tableName, null, cValues) < 0) {
-                                            Log.e("MEMO","Fail to restore, fail to insert");
+                                            Log.e(Const.TAG,"Fail to restore, fail to insert");
                                             throw new SQLException("Fail to restore, fail to insert");
                                         }
                                     }
@@ -285,11 +283,11 @@ public class ImportExport{
                                 Toast.makeText(context, R.string.import_completed, Toast.LENGTH_SHORT).show();
                             }
                             else {
-                                Log.e("MEMO","Fail to restore, api result is false");
+                                Log.e(Const.TAG,"Fail to restore, api result is false");
                                 Toast.makeText(context, R.string.error_restore_online, Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
-                            Log.e("MEMO", e.toString());
+                            Log.e(Const.TAG, e.toString());
                             Toast.makeText(context, R.string.error_restore_online, Toast.LENGTH_SHORT).show();
                         } finally {
                             db.endTransaction();
@@ -299,7 +297,7 @@ public class ImportExport{
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e("MEMO","That didn't work!");
+                Log.e(Const.TAG,"That didn't work!");
                 rq.stop();
                 Toast.makeText(context, R.string.error_restore_online, Toast.LENGTH_SHORT).show();
             }

@@ -24,7 +24,6 @@ public class ItemGridAdapter extends SimpleCursorAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = super.getView(position, convertView, parent);
-        String content = "";
 
         if (v == null) {
             v = LayoutInflater.from(context).inflate(R.layout.one_memo, null);
@@ -32,7 +31,7 @@ public class ItemGridAdapter extends SimpleCursorAdapter {
 
         cursor.moveToPosition(position);
         int memoId = cursor.getInt(ciMemoId);
-        content = cursor.getString(ciContent);
+        String content = cursor.getString(ciContent);
 
         TextView contentView = v.findViewById(R.id.content);
         contentView.setText(content);
